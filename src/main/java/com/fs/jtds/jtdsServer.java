@@ -76,6 +76,7 @@ public class jtdsServer extends Service {
 		@Override
 		public void executeScript(String script, IScriptResult cb)
 				throws RemoteException {
+			cb.onResult( Query( script ) );
 		}
 	};
 	

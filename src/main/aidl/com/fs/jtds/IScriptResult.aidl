@@ -1,0 +1,5 @@
+package com.fs.jtds;
+
+interface IScriptResult {
+	void onResult(String result);
+}
