@@ -23,6 +23,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.Properties;
 
 public class SqlServer implements Runnable {
@@ -83,6 +84,11 @@ public class SqlServer implements Runnable {
 			send(s.getOutputStream());
 		} catch (IOException e) {
 		}
+		try {
+			if (db != null)
+				db.close();
+		} catch (SQLException e) {
+		}
 	}
 
 	/** A request: the data of its packets, joined up to the one with the last-packet bit. */
@@ -91,7 +97,7 @@ public class SqlServer implements Runnable {
 		do {
 			in.readFully(head);
 			int n = data.length;
-			data = java.util.Arrays.copyOf(data, n + ((head[2] & 255) << 8 | head[3] & 255) - 8);
+			data = Arrays.copyOf(data, n + ((head[2] & 255) << 8 | head[3] & 255) - 8);
 			in.readFully(data, n, data.length - n);
 		} while ((head[1] & 1) == 0);
 		return data;
