@@ -72,16 +72,16 @@ public class SqlServer implements Runnable {
 			} catch (SQLException e) {
 				error(e, 14);
 			}
+			send(s.getOutputStream());
 			while (db != null) {
-				send(s.getOutputStream());
 				String sql = new String(read(in), UTF_16LE);
 				try (Statement st = db.createStatement()) {
 					done(0x10, st.execute(sql.startsWith("SELECT @@MAX_PRECISION") ? "SELECT 38" : sql) ? rows(st.getResultSet()) : st.getUpdateCount());
 				} catch (SQLException e) {
 					error(e, 16);
 				}
+				send(s.getOutputStream());
 			}
-			send(s.getOutputStream());
 		} catch (IOException e) {
 		}
 		try {
