@@ -25,7 +25,7 @@ public class jtdsServer extends Service {
 	private final IScript.Stub binder = new IScript.Stub()
 	{
 		@Override
-		public int Login( String server, String database, String user, String password )
+		public synchronized int Login( String server, String database, String user, String password )
 		{
 			int ans = -1;
 			
@@ -47,7 +47,7 @@ public class jtdsServer extends Service {
 		}
 		
 		@Override
-		public String Query( String sql ) throws RemoteException
+		public synchronized String Query( String sql ) throws RemoteException
 		{
 			String ans = null;
 			
@@ -58,13 +58,13 @@ public class jtdsServer extends Service {
 		}	
 		
 		@Override
-		public void Disconnect() throws RemoteException
+		public synchronized void Disconnect() throws RemoteException
 		{
 			disconnect();
 		}
 
 		@Override
-		public int Insert(String sql) throws RemoteException {
+		public synchronized int Insert(String sql) throws RemoteException {
 			int ans = -1;
 			
 			if (conn != null && sql != null)
@@ -157,15 +157,15 @@ public class jtdsServer extends Service {
 			catch ( SQLException e )
 			{
 				e.printStackTrace();
-				conn=null;
+				disconnect();
 			} 
 			catch (JSONException e) {
 				e.printStackTrace();				
-				conn=null;
+				disconnect();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				conn=null;
+				disconnect();
 			}
 		}
 			
@@ -205,13 +205,13 @@ public class jtdsServer extends Service {
 			{
 				ans=-1;
 				e.printStackTrace();
-				conn=null;
+				disconnect();
 			}
 			catch (Exception e) 
 			{
 				ans=-1;
 				e.printStackTrace();
-				conn=null;
+				disconnect();
 			}
 		}
 			

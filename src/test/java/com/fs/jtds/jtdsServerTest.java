@@ -53,6 +53,19 @@ public class jtdsServerTest {
 	}
 
 	@Test
+	public void aFailedStatementClosesItsConnections() throws Exception {
+		script.Login("localhost", "failures", "sa", "secret");
+		assertEquals("", script.Query("SELECT * FROM nothing"));
+		script.Login("localhost", "failures", "sa", "secret");
+		assertEquals(-1, script.Insert("DROP TABLE nothing"));
+		script.Login("localhost", "failures", "sa", "secret");
+		String sessions = null;
+		for (int i = 0; i < 50 && !"[{\"n\":1}]".equals(sessions); i++, Thread.sleep(100))
+			sessions = script.Query("SELECT COUNT(*) n FROM INFORMATION_SCHEMA.SESSIONS");
+		assertEquals("[{\"n\":1}]", sessions);
+	}
+
+	@Test
 	public void disconnectClosesAndLoginConnectsAgain() throws Exception {
 		login("secret");
 		script.Disconnect();
